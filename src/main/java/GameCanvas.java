@@ -15,9 +15,9 @@ public final class GameCanvas extends Canvas
   public Image[] dimImages = new Image[3];
   public Image pointerImage;
   public boolean loading;
-  private boolean showError = false;
+  private boolean showSaving = false;
   public static boolean showLoading = false;
-  public static boolean showSaving = false;
+  public static boolean showDeleting = false;
   public static Font smallFont = Font.getFont(0, 0, 0);
   public static final int smallLineHeight = smallFont.getHeight();
   public static Font font = Font.getFont(0, 0, 0);
@@ -466,7 +466,7 @@ public final class GameCanvas extends Canvas
       g.drawString(Texts.text[148], 64, 64, 17);
       return;
     }
-    if (this.showError) {
+    if (this.showSaving) {
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
       g.setColor(16711680);
@@ -480,7 +480,7 @@ public final class GameCanvas extends Canvas
       g.drawString(Texts.text[138], 64, 64, 17);
       return;
     }
-    if (showSaving) {
+    if (showDeleting) {
       g.setColor(0);
       g.fillRect(0, 0, 128, 128);
       g.setColor(16711680);
@@ -699,10 +699,10 @@ public final class GameCanvas extends Canvas
       return 27;
     case 10:
       if (cmd == nextCommand) {
-        this.showError = true;
+        this.showSaving = true;
         repaint();
         serviceRepaints();
-        this.showError = false;
+        this.showSaving = false;
 
         int score = this.game.upgradeCount > 0 ? this.game.bonus : this.game.timeLeft;
         int rk = this.game.upgradeCount > 0 ? 3 : 4;
@@ -822,7 +822,7 @@ public final class GameCanvas extends Canvas
           dirty = true;
         }
         if (selected == Texts.text[72]) {
-          showSaving = true;
+          showDeleting = true;
           repaint();
           serviceRepaints();
           for (int r = 0; r < 7; r++) {
@@ -831,7 +831,7 @@ public final class GameCanvas extends Canvas
               Texts.clearSlot(r);
             }
           }
-          showSaving = false;
+          showDeleting = false;
           needReload = true;
           return 2;
         }
