@@ -62,9 +62,9 @@ public final class GameCanvas extends Canvas
   public static short flashTimer = 0;
   public static long lastTickTime;
   public static boolean[] rowDirty = new boolean[GameMidlet.rowCount];
-  public static Menu mainMenu;
-  public static String[] mainMenuLabels;
-  public static byte mainMenuTarget = -1;
+  public static Menu pauseMenu;
+  public static String[] pauseMenuLabels;
+  public static byte settingsReturnState = -1;
   public static Menu settingsMenu;
   public static String[] settingsLabels;
   public static Menu slotMenu;
@@ -158,14 +158,14 @@ public final class GameCanvas extends Canvas
     new Command(" ", 1, 1);
     stateCommands[2][0] = nextCommand;
     stateCommands[3][0] = selectCommand;
-    mainMenu = Menu.createVertical((short)128, font);
-    mainMenuLabels = new String[4];
+    pauseMenu = Menu.createVertical((short)128, font);
+    pauseMenuLabels = new String[4];
     stateCommands[4][0] = nextCommand;
-    mainMenuLabels[0] = Texts.text[75];
-    mainMenuLabels[1] = Texts.text[5];
-    mainMenuLabels[2] = Texts.text[6];
-    mainMenuLabels[3] = Texts.text[69];
-    mainMenu.items = mainMenuLabels;
+    pauseMenuLabels[0] = Texts.text[75];
+    pauseMenuLabels[1] = Texts.text[5];
+    pauseMenuLabels[2] = Texts.text[6];
+    pauseMenuLabels[3] = Texts.text[69];
+    pauseMenu.items = pauseMenuLabels;
     settingsMenu = Menu.createVertical((short)128, font);
     settingsLabels = new String[2];
     stateCommands[5][0] = nextCommand;
@@ -582,7 +582,7 @@ public final class GameCanvas extends Canvas
           return 12;
         }
         if (selected == Texts.text[5]) {
-          mainMenuTarget = 2;
+          settingsReturnState = 2;
           settingsMenu.selected = 0;
           return 5;
         }
@@ -617,7 +617,7 @@ public final class GameCanvas extends Canvas
     case 3:
       return this.game.commandState(key, cmd);
     case 4:
-      selected = mainMenu.handleKey(key);
+      selected = pauseMenu.handleKey(key);
       if (selected == "") {
         dirty = true;
         break;
@@ -626,7 +626,7 @@ public final class GameCanvas extends Canvas
         return 3;
       }
       if (selected == Texts.text[5]) {
-        mainMenuTarget = 4;
+        settingsReturnState = 4;
         settingsMenu.selected = 0;
         return 5;
       }
@@ -648,8 +648,8 @@ public final class GameCanvas extends Canvas
       break;
     case 5:
       if ((cmd == nextCommand) && 
-        (mainMenuTarget != -1)) {
-        return mainMenuTarget;
+        (settingsReturnState != -1)) {
+        return settingsReturnState;
       }
 
       selected = settingsMenu.handleKey(key);
@@ -948,7 +948,7 @@ public final class GameCanvas extends Canvas
         return 2;
       }
       if (selected == Texts.text[73]) {
-        mainMenu.selected = 0;
+        pauseMenu.selected = 0;
         return 4;
       }
       break;
@@ -1412,9 +1412,9 @@ public final class GameCanvas extends Canvas
         contentY = (short)drawTitle(g, Texts.text[70]);
       }
       if ((needRepaint) || (dirty)) {
-        int y2 = contentY + (128 - contentY - mainMenu.height()) / 2;
-        clearArea(g, 0, y2, 128, mainMenu.height());
-        mainMenu.paint(g, y2);
+        int y2 = contentY + (128 - contentY - pauseMenu.height()) / 2;
+        clearArea(g, 0, y2, 128, pauseMenu.height());
+        pauseMenu.paint(g, y2);
       }
       break;
     case 5:
