@@ -100,21 +100,21 @@ public final class GameCanvas extends Canvas
   public static String[] rightTexts = new String[6];
   public static String[] rightValues = new String[6];
   public static boolean needReload = true;
-  public static Menu difficultyMenu;
-  public static byte difficultyReturn = -1;
-  public static byte difficultyBackState = -1;
+  public static Menu helpMenu;
+  public static byte helpMenuReturnState = -1;
+  public static byte helpReturnState = -1;
   public static short viewHeight;
   public static String[] helpLines;
   public static short helpContentHeight;
   public static short helpPageCount;
   public static short helpScroll;
-  public static byte helpReturnState = -1;
+  public static byte creditsReturnState = -1;
   public static short creditsViewHeight;
   public static String[] creditsLines;
   public static short creditsContentHeight;
   public static short creditsPageCount;
   public static short creditsScroll;
-  public static byte creditsReturnState = -1;
+  public static byte scoresReturnState = -1;
   public static short scoresViewHeight;
   public static String[] scoresLines;
   public static short scoresContentHeight;
@@ -195,10 +195,10 @@ public final class GameCanvas extends Canvas
     stateCommands[11][0] = nextCommand;
     confirmMenu.items = new String[] { Texts.text[72], Texts.text[73] };
     stateCommands[12][0] = backCommand;
-    difficultyMenu = Menu.createVertical((short)128, font);
+    helpMenu = Menu.createVertical((short)128, font);
     stateCommands[13][0] = nextCommand;
     stateCommands[13][1] = backCommand;
-    difficultyMenu.items = new String[] { Texts.text[142], Texts.text[143], Texts.text[144] };
+    helpMenu.items = new String[] { Texts.text[142], Texts.text[143], Texts.text[144] };
     stateCommands[28][0] = backCommand;
     viewHeight = GameMidlet.fitHeight(font, (short)76);
     helpLines = null;
@@ -587,11 +587,11 @@ public final class GameCanvas extends Canvas
           return 5;
         }
         if (selected == Texts.text[6]) {
-          difficultyReturn = 2;
-          difficultyBackState = 13;
+          helpMenuReturnState = 2;
           helpReturnState = 13;
           creditsReturnState = 13;
-          difficultyMenu.selected = 0;
+          scoresReturnState = 13;
+          helpMenu.selected = 0;
           helpScroll = 0;
           creditsScroll = 0;
           scoresScroll = 0;
@@ -631,11 +631,11 @@ public final class GameCanvas extends Canvas
         return 5;
       }
       if (selected == Texts.text[6]) {
-        difficultyReturn = 4;
-        difficultyBackState = 13;
+        helpMenuReturnState = 4;
         helpReturnState = 13;
         creditsReturnState = 13;
-        difficultyMenu.selected = 0;
+        scoresReturnState = 13;
+        helpMenu.selected = 0;
         helpScroll = 0;
         creditsScroll = 0;
         scoresScroll = 0;
@@ -764,18 +764,18 @@ public final class GameCanvas extends Canvas
       break;
     case 13:
       if (cmd == backCommand) {
-        return difficultyReturn;
+        return helpMenuReturnState;
       }
       if (cmd == nextCommand)
       {
-        if (difficultyMenu.items[difficultyMenu.selected] == Texts.text[142])
+        if (helpMenu.items[helpMenu.selected] == Texts.text[142])
           return 28;
-        if (difficultyMenu.items[difficultyMenu.selected] == Texts.text[143])
+        if (helpMenu.items[helpMenu.selected] == Texts.text[143])
           return 29;
-        if (difficultyMenu.items[difficultyMenu.selected] == Texts.text[144])
+        if (helpMenu.items[helpMenu.selected] == Texts.text[144])
           return 30;
       }
-      selected = difficultyMenu.handleKey(key);
+      selected = helpMenu.handleKey(key);
       if (selected == Texts.text[142]) {
         return 28;
       }
@@ -1009,7 +1009,7 @@ public final class GameCanvas extends Canvas
     case 28:
       if (cmd == backCommand) {
         helpScroll = 0;
-        return difficultyBackState;
+        return helpReturnState;
       }
       if (((key == 6) || (key == 56)) && 
         (helpScroll != helpPageCount - 1)) {
@@ -1025,7 +1025,7 @@ public final class GameCanvas extends Canvas
     case 29:
       if (cmd == backCommand) {
         creditsScroll = 0;
-        return helpReturnState;
+        return creditsReturnState;
       }
       if (((key == 6) || (key == 56)) && 
         (creditsScroll != creditsPageCount - 1)) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas
     case 30:
       if (cmd == backCommand) {
         scoresScroll = 0;
-        return creditsReturnState;
+        return scoresReturnState;
       }
       if (((key == 6) || (key == 56)) && 
         (scoresScroll != scoresPageCount - 1)) {
@@ -1610,9 +1610,9 @@ public final class GameCanvas extends Canvas
         contentY = (short)drawTitle(g, Texts.text[6]);
       }
       if ((needRepaint) || (dirty)) {
-        int y2 = contentY + (128 - contentY - difficultyMenu.height()) / 2;
-        clearArea(g, 0, y2, 128, difficultyMenu.height());
-        difficultyMenu.paint(g, y2);
+        int y2 = contentY + (128 - contentY - helpMenu.height()) / 2;
+        clearArea(g, 0, y2, 128, helpMenu.height());
+        helpMenu.paint(g, y2);
       }
       break;
     case 14:

@@ -50,7 +50,7 @@ public class ScreensTest
   public void helpItemsOpenTheirTextsAndBackReturns()
   {
     Phone.pick(6, 13);
-    assertEquals(3, GameCanvas.difficultyMenu.items.length);
+    assertEquals(3, GameCanvas.helpMenu.items.length);
     Phone.pressTo('5', 28);
     String help = String.join(" ", GameCanvas.helpLines);
     assertTrue("the fire key's name", help.contains(Texts.text[149]));
