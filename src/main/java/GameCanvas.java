@@ -133,8 +133,8 @@ public final class GameCanvas extends Canvas
   public static short endScroll;
   public static Menu exitMenu;
   public static byte modeChoice = -2;
-  public static byte[] upgradeLevels = new byte[3];
-  public static int[] upgradeTimes = new int[3];
+  public static byte[] bestStages = new byte[3];
+  public static int[] bestTimes = new int[3];
   public static byte selectedSlot;
   public static Menu statsMenu;
   public static short selectedLevel;
@@ -556,8 +556,8 @@ public final class GameCanvas extends Canvas
         }
         if ((selected == Texts.text[0]) || (selected == Texts.text[1])) {
           for (int g = 0; g < 3; g++) {
-            upgradeLevels[g] = (byte)Texts.loadInt(1, g, 0);
-            upgradeTimes[g] = (Texts.loadInt(1, g, 2) / 1000);
+            bestStages[g] = (byte)Texts.loadInt(1, g, 0);
+            bestTimes[g] = (Texts.loadInt(1, g, 2) / 1000);
           }
           showLoading = false;
           if (selected == Texts.text[0]) {
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas
       if (selected == Texts.text[72]) {
         int level = Texts.loadInt(2, 0, 2);
         int cellSize = Texts.loadInt(2, 0, 4);
-        this.game.startGame(selectedType, selectedLevel, upgradeLevels[selectedType], level, cellSize);
+        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], level, cellSize);
         return 3;
       }
       break;
@@ -868,13 +868,13 @@ public final class GameCanvas extends Canvas
         needRepaint = true;
       }
       else if (key == 8) {
-        if (((selectedSlot == 1) && (upgradeLevels[0] < 2)) || ((selectedSlot == 2) && (upgradeLevels[1] < 4)))
+        if (((selectedSlot == 1) && (bestStages[0] < 2)) || ((selectedSlot == 2) && (bestStages[1] < 4)))
         {
           GameMidlet.playSound(1);
         } else {
           if (modeChoice == 1) {
             pendingSlot = selectedSlot;
-            byte level = upgradeLevels[pendingSlot];
+            byte level = bestStages[pendingSlot];
             if (level == 0) {
               this.game.startGame(selectedSlot, (short)1, (byte)0, 0, 0);
               return 3;
@@ -882,7 +882,7 @@ public final class GameCanvas extends Canvas
             durationMenu.items[1] = Texts.format(83, Integer.toString(level * 4 + 1));
             return 19;
           }
-          this.game.startGame(selectedSlot, (short)0, upgradeLevels[selectedSlot], 0, 0);
+          this.game.startGame(selectedSlot, (short)0, bestStages[selectedSlot], 0, 0);
           return 3;
         }
       }
@@ -905,7 +905,7 @@ public final class GameCanvas extends Canvas
         }
         int level = Texts.loadInt(2, 0, 2);
         int cellSize = Texts.loadInt(2, 0, 4);
-        this.game.startGame(selectedType, selectedLevel, upgradeLevels[selectedType], level, cellSize);
+        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], level, cellSize);
         return 3;
       }
       break;
@@ -918,13 +918,13 @@ public final class GameCanvas extends Canvas
         if (selected != "") {
           byte sel = durationMenu.selected;
           if (sel == 0) {
-            this.game.startGame(pendingSlot, (short)1, upgradeLevels[pendingSlot], 0, 0);
+            this.game.startGame(pendingSlot, (short)1, bestStages[pendingSlot], 0, 0);
             return 3;
           }
           if (sel == 1) {
-            short level = (short)(upgradeLevels[pendingSlot] * 4 + 1);
+            short level = (short)(bestStages[pendingSlot] * 4 + 1);
             int cellSize = Texts.loadInt(1, pendingSlot, 1);
-            this.game.startGame(pendingSlot, level, upgradeLevels[pendingSlot], cellSize, 100);
+            this.game.startGame(pendingSlot, level, bestStages[pendingSlot], cellSize, 100);
             return 3;
           }
           selected = "";
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas
         Image icon = null;
         if (selectedSlot == 0)
           icon = this.fillImages[0];
-        else if (((selectedSlot == 1) && (upgradeLevels[0] >= 2)) || ((selectedSlot == 2) && (upgradeLevels[1] >= 4)))
+        else if (((selectedSlot == 1) && (bestStages[0] >= 2)) || ((selectedSlot == 2) && (bestStages[1] >= 4)))
         {
           icon = this.fillImages[selectedSlot];
         } else {
@@ -1713,14 +1713,14 @@ public final class GameCanvas extends Canvas
         }
         g.drawImage(icon, 64, y, 17);
         y += 38;
-        int storedLevels = Math.min(upgradeLevels[selectedSlot], 8);
+        int storedLevels = Math.min(bestStages[selectedSlot], 8);
         g.drawString(new StringBuffer().append(Texts.modeNames[selectedSlot]).append(": ").append(storedLevels).append("/").append(8).toString(), 64, y, 17);
         y += lineHeight;
         if (modeChoice == 1) {
-          g.drawString(new StringBuffer().append(Texts.text[108]).append(": ").append(4 * upgradeLevels[selectedSlot]).toString(), 64, y, 17);
+          g.drawString(new StringBuffer().append(Texts.text[108]).append(": ").append(4 * bestStages[selectedSlot]).toString(), 64, y, 17);
         }
         else {
-          g.drawString(new StringBuffer().append(Texts.text[110]).append(": ").append(GameMidlet.formatTime(upgradeTimes[selectedSlot])).toString(), 64, y, 17);
+          g.drawString(new StringBuffer().append(Texts.text[110]).append(": ").append(GameMidlet.formatTime(bestTimes[selectedSlot])).toString(), 64, y, 17);
         }
       }
       break;

@@ -134,7 +134,7 @@ public class GameTest
     assertEquals(0, game.upgradeCount);
     quit();
     Phone.pick(1, 17);
-    assertEquals(time / 1000, GameCanvas.upgradeTimes[0]);
+    assertEquals(time / 1000, GameCanvas.bestTimes[0]);
     Phone.pressTo(Phone.RIGHT_SOFT, 2);
   }
 
