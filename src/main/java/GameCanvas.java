@@ -704,8 +704,8 @@ public final class GameCanvas extends Canvas
         serviceRepaints();
         this.showSaving = false;
 
-        int score = this.game.upgradeCount > 0 ? this.game.bonus : this.game.timeLeft;
-        int rk = this.game.upgradeCount > 0 ? 3 : 4;
+        int score = this.game.level > 0 ? this.game.score : this.game.playTime;
+        int rk = this.game.level > 0 ? 3 : 4;
         int next = 0;
         int g = 0;
         // shift the lower entries down one place to make room for the new one
@@ -942,7 +942,7 @@ public final class GameCanvas extends Canvas
         dirty = true;
       }
       if (selected == Texts.text[72]) {
-        int cellSize = (this.game.startValue - this.game.endValue) * 100 / this.game.startValue;
+        int cellSize = (this.game.lives - this.game.livesLost) * 100 / this.game.lives;
         Texts.storeInt(2, 0, 4, cellSize);
         this.game.reset();
         return 2;
@@ -979,10 +979,10 @@ public final class GameCanvas extends Canvas
         break;
       }
       if (selected == Texts.text[74]) {
-        short level = (short)(4 * this.game.levelIndex + 1);
-        int cellSize = Texts.loadInt(1, this.game.worldIndex, 1);
-        int percent = this.game.levelIndex == 0 ? 0 : 100;
-        this.game.startGame(this.game.worldIndex, level, this.game.levelIndex, cellSize, percent);
+        short level = (short)(4 * this.game.stage + 1);
+        int cellSize = Texts.loadInt(1, this.game.type, 1);
+        int percent = this.game.stage == 0 ? 0 : 100;
+        this.game.startGame(this.game.type, level, this.game.stage, cellSize, percent);
         return 3;
       }
       if (selected == Texts.text[69]) {
@@ -999,7 +999,7 @@ public final class GameCanvas extends Canvas
         break;
       }
       if (selected == Texts.text[74]) {
-        this.game.startGame(this.game.worldIndex, (short)0, this.game.levelIndex, 0, 0);
+        this.game.startGame(this.game.type, (short)0, this.game.stage, 0, 0);
         return 3;
       }
       if (selected == Texts.text[69]) {
@@ -1097,7 +1097,7 @@ public final class GameCanvas extends Canvas
       showLoading = false;
       break;
     case 3:
-      this.game.viewHeight = 2200;
+      this.game.readyDelay = 2200;
       this.game.paused = false;
       this.game.startTime = (System.currentTimeMillis() - 1L);
       break;
@@ -1117,22 +1117,22 @@ public final class GameCanvas extends Canvas
       }
       break;
     case 8:
-      levelCountText = Integer.toString(this.game.upgradeCount);
-      speedText = Integer.toString(this.game.bonus);
+      levelCountText = Integer.toString(this.game.level);
+      speedText = Integer.toString(this.game.score);
       rangeText = Integer.toString(this.game.streak);
-      durationText = GameMidlet.formatTime(this.game.timeLeft / 1000);
-      powerLevel = (short)(4 * this.game.levelIndex + 1);
+      durationText = GameMidlet.formatTime(this.game.playTime / 1000);
+      powerLevel = (short)(4 * this.game.stage + 1);
       break;
     case 9:
-      costText = GameMidlet.formatTime(this.game.timeLeft / 1000);
-      countText = Integer.toString(this.game.bonus);
+      costText = GameMidlet.formatTime(this.game.playTime / 1000);
+      countText = Integer.toString(this.game.score);
       rateText = Integer.toString(this.game.streak);
       break;
     case 10:
       if (mode == 8)
-        speedText = Integer.toString(this.game.bonus);
+        speedText = Integer.toString(this.game.score);
       else
-        costText = GameMidlet.formatTime(this.game.timeLeft / 1000);
+        costText = GameMidlet.formatTime(this.game.playTime / 1000);
       recorder.lastTick = System.currentTimeMillis();
       break;
     case 12:
@@ -1153,20 +1153,20 @@ public final class GameCanvas extends Canvas
     case 21:
       summaryScroll = 0;
 
-      if ((this.game.worldIndex == 0) && (this.game.levelIndex == 2))
+      if ((this.game.type == 0) && (this.game.stage == 2))
         statusLine = Texts.format(116, Texts.typeNames[1]);
-      else if ((this.game.worldIndex == 1) && (this.game.levelIndex == 4)) {
+      else if ((this.game.type == 1) && (this.game.stage == 4)) {
         statusLine = Texts.format(116, Texts.typeNames[2]);
       }
       else statusLine = null;
 
-      if (this.game.levelIndex <= 8)
+      if (this.game.stage <= 8)
       {
-        String name = Texts.modeNames[this.game.worldIndex];
-        switch (this.game.worldIndex)
+        String name = Texts.modeNames[this.game.type];
+        switch (this.game.type)
         {
         case 0:
-          switch (this.game.levelIndex)
+          switch (this.game.stage)
           {
           case 1:
             detailLine = Texts.format(119, new String[] { name, Integer.toString(4) });
@@ -1195,7 +1195,7 @@ public final class GameCanvas extends Canvas
           }
           break;
         case 1:
-          switch (this.game.levelIndex)
+          switch (this.game.stage)
           {
           case 1:
             detailLine = Texts.format(121, new String[] { name, Integer.toString(10) });
@@ -1224,7 +1224,7 @@ public final class GameCanvas extends Canvas
           }
           break;
         case 2:
-          switch (this.game.levelIndex)
+          switch (this.game.stage)
           {
           case 1:
             detailLine = Texts.format(122, name);
@@ -1258,7 +1258,7 @@ public final class GameCanvas extends Canvas
         detailLine = null;
       }
 
-      summaryLine = Texts.format(117, new String[] { Texts.typeNames[this.game.worldIndex], Integer.toString(this.game.upgradeCount) });
+      summaryLine = Texts.format(117, new String[] { Texts.typeNames[this.game.type], Integer.toString(this.game.level) });
       summaryText = "";
       if (statusLine != null)
         summaryText = new StringBuffer().append(summaryText).append(statusLine).append("\n").toString();
@@ -1944,13 +1944,13 @@ public final class GameCanvas extends Canvas
     levelText = Integer.toString(this.game.misses);
     timeText = GameMidlet.formatTime(this.game.elapsed / 1000);
 
-    int cellCount = this.game.upgradeCount > 0 ? this.game.upgradeCount : 4 * (-this.game.upgradeCount) - 1;
+    int cellCount = this.game.level > 0 ? this.game.level : 4 * (-this.game.level) - 1;
     levelCount = (short)(1 + cellCount);
     slotMenu.items = new String[] { Texts.format(83, Integer.toString(levelCount)) };
     int openSlots = levelCount / 4 + 1;
     slotMenu.selected = 0;
 
-    if (this.game.levelIndex >= openSlots) {
+    if (this.game.stage >= openSlots) {
       roundedLevelCount = (short)(openSlots * 4);
       String[] rewardItems = { Texts.format(83, Integer.toString(levelCount)), Texts.format(84, Integer.toString(roundedLevelCount)) };
 

@@ -7,21 +7,21 @@ public final class GameLoop extends Thread
   public static boolean loading = false;
   public boolean gameOver = false;
   public boolean paused = false;
-  public int viewHeight;
+  public int readyDelay;
   public long startTime;
-  public byte worldIndex;
-  public byte levelIndex;
-  public int upgradeCount;
+  public byte type;
+  public byte stage;
+  public int level;
   public int hits;
   public int misses;
   public int elapsed;
   public int points;
   public int mistakes;
-  public int bonus;
+  public int score;
   public int streak;
-  public int timeLeft;
-  public int startValue;
-  public int endValue;
+  public int playTime;
+  public int lives;
+  public int livesLost;
 
   public static final int startLives = 3;
   public static final int[] colourValues = { 16711680, 65280, 4219135, 16776960, 16711935, 65535 };
@@ -67,16 +67,16 @@ public final class GameLoop extends Thread
     this.callback.releaseImages();
     this.callback.flushRepaints();
     this.gameOver = false;
-    this.worldIndex = type;
-    this.levelIndex = stage;
-    this.bonus = carried * percent / 100;
+    this.type = type;
+    this.stage = stage;
+    this.score = carried * percent / 100;
     this.streak = 0;
-    this.timeLeft = 0;
-    this.startValue = startLives;
-    this.endValue = 0;
+    this.playTime = 0;
+    this.lives = startLives;
+    this.livesLost = 0;
     if (level == 0) {
       // arcade: one endless level at the best stage
-      this.upgradeCount = 0;
+      this.level = 0;
       startLevel(stage);
     } else {
       selectLevel(level);
@@ -86,13 +86,13 @@ public final class GameLoop extends Thread
 
   public void selectLevel(short level)
   {
-    this.upgradeCount = level;
-    this.startValue -= this.endValue;
-    this.endValue = 0;
+    this.level = level;
+    this.lives -= this.livesLost;
+    this.livesLost = 0;
     startLevel((level - 1) / 4);
     Texts.storeInt(2, 0, 0, level);
-    Texts.storeInt(2, 0, 1, this.worldIndex);
-    Texts.storeInt(2, 0, 2, this.bonus);
+    Texts.storeInt(2, 0, 1, this.type);
+    Texts.storeInt(2, 0, 2, this.score);
     Texts.storeInt(2, 0, 3, 2);
     Texts.storeInt(2, 0, 4, 100);
   }
@@ -100,7 +100,7 @@ public final class GameLoop extends Thread
   // after Save and quit
   public void reset()
   {
-    if (this.upgradeCount > 0)
+    if (this.level > 0)
       Texts.storeInt(2, 0, 3, 1);
     this.gameOver = true;
   }
@@ -122,13 +122,13 @@ public final class GameLoop extends Thread
 
   public void setRules(int stage)
   {
-    this.colours = this.worldIndex == 0 ? 3 : 1;
-    this.goal = goals[this.worldIndex == 1 ? Math.min(stage, 8) : 0];
+    this.colours = this.type == 0 ? 3 : 1;
+    this.goal = goals[this.type == 1 ? Math.min(stage, 8) : 0];
     this.life = 3000;
-    this.count = this.worldIndex == 0 ? 2 : 1;
+    this.count = this.type == 0 ? 2 : 1;
     this.grid = 4;
     for (int s = 1; (s <= stage) && (s <= 8); s++) {
-      switch (changes[this.worldIndex][s - 1])
+      switch (changes[this.type][s - 1])
       {
       case 118:
         this.life -= 300;
@@ -153,7 +153,7 @@ public final class GameLoop extends Thread
   {
     if ((cmd == GameCanvas.selectCommand) || (key == 42) || (key == 35))
       return 4;
-    if (this.viewHeight > 0)
+    if (this.readyDelay > 0)
       return 3;
     int x = this.cursor % this.grid;
     int y = this.cursor / this.grid;
@@ -193,12 +193,12 @@ public final class GameLoop extends Thread
     long now = System.currentTimeMillis();
     int step = (int)(now - this.startTime);
     this.startTime = now;
-    if (this.viewHeight > 0) {
-      this.viewHeight -= step;
+    if (this.readyDelay > 0) {
+      this.readyDelay -= step;
       return 3;
     }
     this.elapsed += step;
-    this.timeLeft += step;
+    this.playTime += step;
     int live = 0;
     boolean shown = false;
     for (int i = 0; i < this.grid * this.grid; i++) {
@@ -210,16 +210,16 @@ public final class GameLoop extends Thread
         } else if (this.cellColour[i] == this.wanted) {
           // escaped: a life lost
           this.misses++;
-          this.endValue++;
+          this.livesLost++;
           this.run = 0;
         }
       }
     }
     if (live < this.count)
       spawn(shown);
-    if (this.endValue >= this.startValue)
+    if (this.livesLost >= this.lives)
       return over();
-    if ((this.upgradeCount > 0) && (this.hits >= this.goal))
+    if ((this.level > 0) && (this.hits >= this.goal))
       return cleared();
     return 3;
   }
@@ -232,7 +232,7 @@ public final class GameLoop extends Thread
       return;
     this.cellColour[cell] = (byte)(shown ? this.random.nextInt(this.colours) : this.wanted);
     // arcade speeds up with time
-    this.cellTime[cell] = this.upgradeCount > 0 ? this.life : Math.max(600, this.life - this.timeLeft / 50);
+    this.cellTime[cell] = this.level > 0 ? this.life : Math.max(600, this.life - this.playTime / 50);
   }
 
   // the level's points less the mistakes' share, or twice the points with no mistake
@@ -245,12 +245,12 @@ public final class GameLoop extends Thread
 
   private byte cleared()
   {
-    this.bonus += levelScore();
+    this.score += levelScore();
     byte next = 7;
-    if (this.upgradeCount / 4 > this.levelIndex) {
-      this.levelIndex = (byte)(this.upgradeCount / 4);
-      Texts.storeInt(1, this.worldIndex, 0, this.levelIndex);
-      Texts.storeInt(1, this.worldIndex, 1, this.bonus);
+    if (this.level / 4 > this.stage) {
+      this.stage = (byte)(this.level / 4);
+      Texts.storeInt(1, this.type, 0, this.stage);
+      Texts.storeInt(1, this.type, 1, this.score);
       next = 21;
     }
     this.callback.updateSlotMenu();
@@ -261,17 +261,17 @@ public final class GameLoop extends Thread
   {
     this.gameOver = true;
     int table = 3;
-    int value = this.bonus;
+    int value = this.score;
     GameCanvas.mode = 8;
-    if (this.upgradeCount > 0) {
+    if (this.level > 0) {
       Texts.storeInt(2, 0, 3, 3);
     } else {
-      this.bonus = this.points;
+      this.score = this.points;
       table = 4;
-      value = this.timeLeft;
+      value = this.playTime;
       GameCanvas.mode = 9;
-      if (this.timeLeft > Texts.loadInt(1, this.worldIndex, 2))
-        Texts.storeInt(1, this.worldIndex, 2, this.timeLeft);
+      if (this.playTime > Texts.loadInt(1, this.type, 2))
+        Texts.storeInt(1, this.type, 2, this.playTime);
     }
     GameCanvas.lowestSlot = rank(table, value);
     return GameCanvas.lowestSlot < 6 ? 10 : GameCanvas.mode;
@@ -294,8 +294,8 @@ public final class GameLoop extends Thread
     g.fillRect(0, 0, 128, 128);
     g.setFont(GameCanvas.smallFont);
     g.setColor(16777215);
-    g.drawString(this.upgradeCount > 0 ? this.hits + "/" + this.goal : GameMidlet.formatTime(this.timeLeft / 1000), 2, 0, 20);
-    g.drawString(Integer.toString(this.startValue - this.endValue), 126, 0, 24);
+    g.drawString(this.level > 0 ? this.hits + "/" + this.goal : GameMidlet.formatTime(this.playTime / 1000), 2, 0, 20);
+    g.drawString(Integer.toString(this.lives - this.livesLost), 126, 0, 24);
     g.setColor(colourValues[this.wanted]);
     g.fillRect(60, 3, 8, 8);
     for (int i = 0; i < this.grid * this.grid; i++) {
@@ -310,9 +310,9 @@ public final class GameLoop extends Thread
         g.drawRect(x, y, size - 1, size - 1);
       }
     }
-    if (this.viewHeight > 0) {
+    if (this.readyDelay > 0) {
       g.setColor(16777215);
-      g.drawString(this.upgradeCount > 0 ? Texts.format(83, Integer.toString(this.upgradeCount)) : Texts.typeNames[this.worldIndex], 64, 60, 17);
+      g.drawString(this.level > 0 ? Texts.format(83, Integer.toString(this.level)) : Texts.typeNames[this.type], 64, 60, 17);
     }
   }
 }

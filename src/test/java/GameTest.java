@@ -31,16 +31,16 @@ public class GameTest
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
     GameLoop game = canvas.game;
-    assertEquals(1, game.upgradeCount);
+    assertEquals(1, game.level);
     for (int i = 0; i < 8; i++)
       Phone.hit();
     Phone.until("bonus screen", () -> canvas.state == 7);
-    assertEquals("no mistake: twice the points", 160, game.bonus);
+    assertEquals("no mistake: twice the points", 160, game.score);
     assertEquals("160", GameCanvas.remainingText);
     Phone.pressTo(Canvas.FIRE, 6);
     assertEquals(Texts.format(83, "2"), GameCanvas.slotMenu.items[0]);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(2, game.upgradeCount);
+    assertEquals(2, game.level);
     assertEquals(2, Texts.loadInt(2, 0, 0));
     quit();
 
@@ -54,8 +54,8 @@ public class GameTest
     assertEquals(Texts.format(83, "5"), GameCanvas.durationMenu.items[1]);
     Phone.press(Canvas.RIGHT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(5, game.upgradeCount);
-    assertEquals(90, game.bonus);
+    assertEquals(5, game.level);
+    assertEquals(90, game.score);
     quit();
   }
 
@@ -79,7 +79,7 @@ public class GameTest
       Phone.press(Canvas.DOWN);
     Phone.pressTo(Canvas.FIRE, 6);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(9, canvas.game.upgradeCount);
+    assertEquals(9, canvas.game.level);
     quit();
     // type 1 is open now
     Phone.pick(0, 18);
@@ -87,7 +87,7 @@ public class GameTest
     Phone.pressTo(Canvas.FIRE, 17);
     Phone.press(Canvas.RIGHT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(1, canvas.game.worldIndex);
+    assertEquals(1, canvas.game.type);
     quit();
   }
 
@@ -111,8 +111,8 @@ public class GameTest
     Phone.pressTo(Canvas.FIRE, 26);
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(5, canvas.game.upgradeCount);
-    assertEquals(80, canvas.game.bonus);
+    assertEquals(5, canvas.game.level);
+    assertEquals(80, canvas.game.score);
     quit();
   }
 
@@ -121,17 +121,17 @@ public class GameTest
   {
     play(1);
     GameLoop game = canvas.game;
-    assertEquals(0, game.upgradeCount);
+    assertEquals(0, game.level);
     Phone.until("lives gone", () -> canvas.state == 10);
     assertEquals(9, GameCanvas.mode);
-    int time = game.timeLeft;
+    int time = game.playTime;
     Phone.pressTo(Phone.LEFT_SOFT, 9);
     assertEquals(time, Texts.loadInt(4, 0, 1));
     assertEquals(time, Texts.loadInt(1, 0, 2));
     Phone.pressTo(Canvas.FIRE, 27);
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(0, game.upgradeCount);
+    assertEquals(0, game.level);
     quit();
     Phone.pick(1, 17);
     assertEquals(time / 1000, GameCanvas.bestTimes[0]);
@@ -143,13 +143,13 @@ public class GameTest
   {
     play(0);
     GameLoop game = canvas.game;
-    Phone.until("a life lost", () -> game.endValue > 0);
+    Phone.until("a life lost", () -> game.livesLost > 0);
     Phone.pressTo(Phone.LEFT_SOFT, 4);
     Phone.press(Canvas.UP, Canvas.UP, Canvas.UP);
     int[] field = (int[]) game.cellTime.clone();
     Phone.pressTo(Canvas.FIRE, 3);
     assertArrayEquals("play goes on from the same moment", field, game.cellTime);
-    assertTrue("after the get-ready delay", game.viewHeight > 0);
+    assertTrue("after the get-ready delay", game.readyDelay > 0);
     Phone.pressTo('*', 4);
     Phone.press(Canvas.DOWN);
     Phone.pressTo(Canvas.FIRE, 5);
@@ -162,7 +162,7 @@ public class GameTest
     Phone.pressTo(Canvas.FIRE, 4);
     Phone.pressTo(Canvas.FIRE, 3);
     Phone.pressTo('#', 4);
-    int lost = game.endValue;
+    int lost = game.livesLost;
     quit();
     assertEquals(1, Texts.loadInt(2, 0, 3));
     assertEquals((3 - lost) * 100 / 3, Texts.loadInt(2, 0, 4));
@@ -195,14 +195,14 @@ public class GameTest
     Phone.pressTo(Canvas.FIRE, 11);
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(3, canvas.game.upgradeCount);
-    assertEquals(100, canvas.game.bonus);
+    assertEquals(3, canvas.game.level);
+    assertEquals(100, canvas.game.score);
     quit();
     // saved by Quit: continues at once
     Phone.pick(0, 18);
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
-    assertEquals(3, canvas.game.upgradeCount);
+    assertEquals(3, canvas.game.level);
     quit();
     // a finished game is dropped
     Texts.storeInt(2, 0, 3, 3);
@@ -219,7 +219,7 @@ public class GameTest
     int[] goals = { 8, 10, 18, 18, 24, 28, 28, 31, 35, 35 };
     int[][] sooner = { { 2, 6 }, { 3, 6 }, { 3, 5, 7, 8 } };
     for (int type = 0; type < 3; type++) {
-      game.worldIndex = (byte) type;
+      game.type = (byte) type;
       int life = 3000, lifeAt = 0;
       for (int stage = 0; stage < 10; stage++) {
         game.setRules(stage);
@@ -276,14 +276,14 @@ public class GameTest
   {
     GameLoop game = new GameLoop(canvas);
     game.run();
-    game.upgradeCount = 1;
+    game.level = 1;
     game.setRules(0);
-    game.startValue = 1;
+    game.lives = 1;
     game.cellTime[0] = 5;
     game.cellColour[0] = 1;
     game.startTime = System.currentTimeMillis() - 10;
     assertEquals(3, game.nextState());
-    assertEquals(0, game.endValue);
+    assertEquals(0, game.livesLost);
     game.cellTime[1] = 5;
     game.cellColour[1] = 0;
     game.startTime = System.currentTimeMillis() - 10;
@@ -299,7 +299,7 @@ public class GameTest
     GameLoop game = new GameLoop(canvas);
     game.run();
     game.setRules(0);
-    game.timeLeft = 60000;
+    game.playTime = 60000;
     game.startTime = System.currentTimeMillis();
     game.nextState();
     int life = 0;

@@ -68,7 +68,7 @@ public class MenuTest
     Phone.pressTo(Phone.LEFT_SOFT, 9);
     assertEquals("TOP", new String(Texts.loadBytes(4, 0, 0)));
     assertEquals("RAM", new String(Texts.loadBytes(4, 1, 0)));
-    assertEquals(Phone.canvas.game.timeLeft, Texts.loadInt(4, 1, 1));
+    assertEquals(Phone.canvas.game.playTime, Texts.loadInt(4, 1, 1));
     assertEquals("the lower rows move down", "LOW", new String(Texts.loadBytes(4, 2, 0)));
     assertEquals(1, Texts.loadInt(4, 2, 1));
 
