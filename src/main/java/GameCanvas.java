@@ -68,27 +68,27 @@ public final class GameCanvas extends Canvas
   public static Menu settingsMenu;
   public static String[] settingsLabels;
   public static Menu slotMenu;
-  public static String scoreText;
-  public static String levelText;
+  public static String hitsText;
+  public static String missesText;
   public static String timeText;
-  public static short levelCount;
-  public static short roundedLevelCount;
+  public static short nextLevel;
+  public static short jumpLevel;
   public static Menu resultMenu;
   public static String pointsText;
-  public static String bonusText;
+  public static String mistakesText;
   public static String penaltyText;
+  public static String perfectBonusText;
   public static String totalText;
-  public static String remainingText;
   public static Menu detailMenu;
-  public static String levelCountText;
-  public static String speedText;
-  public static String rangeText;
-  public static String durationText;
-  public static short powerLevel;
+  public static String careerLevelText;
+  public static String careerScoreText;
+  public static String careerStreakText;
+  public static String careerTimeText;
+  public static short continueLevel;
   public static Menu upgradeMenu;
-  public static String costText;
-  public static String countText;
-  public static String rateText;
+  public static String arcadeTimeText;
+  public static String arcadeScoreText;
+  public static String arcadeStreakText;
   public static byte mode;
   public static byte lowestSlot;
   public static Recorder recorder;
@@ -672,11 +672,11 @@ public final class GameCanvas extends Canvas
         if (selected != "") {
           byte sel = slotMenu.selected;
           if (sel == 0) {
-            this.game.selectLevel(levelCount);
+            this.game.selectLevel(nextLevel);
             return 3;
           }
           if (sel == 1) {
-            this.game.selectLevel(roundedLevelCount);
+            this.game.selectLevel(jumpLevel);
             return 3;
           }
           selected = "";
@@ -1104,35 +1104,35 @@ public final class GameCanvas extends Canvas
     case 7:
       pointsText = Integer.toString(this.game.points);
       if (this.game.mistakes > 0) {
-        bonusText = Texts.format(95, Integer.toString(this.game.mistakes));
+        mistakesText = Texts.format(95, Integer.toString(this.game.mistakes));
         int penalty = this.game.mistakes * (this.game.points / 20);
         if (penalty > this.game.points)
           penalty = this.game.points;
         penaltyText = new StringBuffer().append("-").append(Integer.toString(penalty)).toString();
-        remainingText = Integer.toString(this.game.points - penalty);
+        totalText = Integer.toString(this.game.points - penalty);
       }
       else {
-        totalText = Integer.toString(this.game.points);
-        remainingText = Integer.toString(this.game.points * 2);
+        perfectBonusText = Integer.toString(this.game.points);
+        totalText = Integer.toString(this.game.points * 2);
       }
       break;
     case 8:
-      levelCountText = Integer.toString(this.game.level);
-      speedText = Integer.toString(this.game.score);
-      rangeText = Integer.toString(this.game.streak);
-      durationText = GameMidlet.formatTime(this.game.playTime / 1000);
-      powerLevel = (short)(4 * this.game.stage + 1);
+      careerLevelText = Integer.toString(this.game.level);
+      careerScoreText = Integer.toString(this.game.score);
+      careerStreakText = Integer.toString(this.game.streak);
+      careerTimeText = GameMidlet.formatTime(this.game.playTime / 1000);
+      continueLevel = (short)(4 * this.game.stage + 1);
       break;
     case 9:
-      costText = GameMidlet.formatTime(this.game.playTime / 1000);
-      countText = Integer.toString(this.game.score);
-      rateText = Integer.toString(this.game.streak);
+      arcadeTimeText = GameMidlet.formatTime(this.game.playTime / 1000);
+      arcadeScoreText = Integer.toString(this.game.score);
+      arcadeStreakText = Integer.toString(this.game.streak);
       break;
     case 10:
       if (mode == 8)
-        speedText = Integer.toString(this.game.score);
+        careerScoreText = Integer.toString(this.game.score);
       else
-        costText = GameMidlet.formatTime(this.game.playTime / 1000);
+        arcadeTimeText = GameMidlet.formatTime(this.game.playTime / 1000);
       recorder.lastTick = System.currentTimeMillis();
       break;
     case 12:
@@ -1434,10 +1434,10 @@ public final class GameCanvas extends Canvas
         int topY = drawTitle(g, Texts.text[90]);
         g.setColor(16777215);
         g.drawString(Texts.text[88], 5, topY, 0);
-        g.drawString(scoreText, 123, topY, 24);
+        g.drawString(hitsText, 123, topY, 24);
         topY += lineHeight;
         g.drawString(Texts.text[86], 5, topY, 0);
-        g.drawString(levelText, 123, topY, 24);
+        g.drawString(missesText, 123, topY, 24);
         topY += lineHeight;
         g.drawString(Texts.text[91], 5, topY, 0);
         g.drawString(timeText, 123, topY, 24);
@@ -1464,7 +1464,7 @@ public final class GameCanvas extends Canvas
         y += 4;
         if (this.game.mistakes > 0)
         {
-          g.drawString(bonusText, 5, y, 0);
+          g.drawString(mistakesText, 5, y, 0);
           g.drawString(penaltyText, 123, y, 24);
           y += lineHeight;
           y += 4;
@@ -1480,14 +1480,14 @@ public final class GameCanvas extends Canvas
           y += lineHeight;
           y += 4;
           g.drawString(Texts.text[99], 5, y, 0);
-          g.drawString(totalText, 123, y, 24);
+          g.drawString(perfectBonusText, 123, y, 24);
           y += lineHeight;
         }
         y += 4;
         g.fillRect(15, y, 98, 1);
         y += 4;
         g.drawString(Texts.text[101], 5, y, 0);
-        g.drawString(remainingText, 123, y, 24);
+        g.drawString(totalText, 123, y, 24);
         y += lineHeight;
 
         contentY = (short)y;
@@ -1501,16 +1501,16 @@ public final class GameCanvas extends Canvas
         int y = drawTitle(g, Texts.text[85]);
         g.setColor(16777215);
         g.drawString(Texts.text[102], 5, y, 0);
-        g.drawString(levelCountText, 123, y, 24);
+        g.drawString(careerLevelText, 123, y, 24);
         y += lineHeight;
         g.drawString(Texts.text[88], 5, y, 0);
-        g.drawString(speedText, 123, y, 24);
+        g.drawString(careerScoreText, 123, y, 24);
         y += lineHeight;
         g.drawString(Texts.text[86], 5, y, 0);
-        g.drawString(rangeText, 123, y, 24);
+        g.drawString(careerStreakText, 123, y, 24);
         y += lineHeight;
         g.drawString(Texts.text[87], 5, y, 0);
-        g.drawString(durationText, 123, y, 24);
+        g.drawString(careerTimeText, 123, y, 24);
         return;
       }
       if ((needRepaint) || (dirty)) {
@@ -1525,13 +1525,13 @@ public final class GameCanvas extends Canvas
         int y = drawTitle(g, Texts.text[85]);
         g.setColor(16777215);
         g.drawString(Texts.text[106], 5, y, 0);
-        g.drawString(costText, 123, y, 24);
+        g.drawString(arcadeTimeText, 123, y, 24);
         y += lineHeight;
         g.drawString(Texts.text[88], 5, y, 0);
-        g.drawString(countText, 123, y, 24);
+        g.drawString(arcadeScoreText, 123, y, 24);
         y += lineHeight;
         g.drawString(Texts.text[86], 5, y, 0);
-        g.drawString(rateText, 123, y, 24);
+        g.drawString(arcadeStreakText, 123, y, 24);
         return;
       }
       if ((needRepaint) || (dirty)) {
@@ -1544,7 +1544,7 @@ public final class GameCanvas extends Canvas
       if (needRepaint) {
         paintBackground(g);
         int y = drawTitle(g, Texts.text[111]);
-        String scoreLine = mode == 8 ? Texts.format(112, speedText) : Texts.format(113, costText);
+        String scoreLine = mode == 8 ? Texts.format(112, careerScoreText) : Texts.format(113, arcadeTimeText);
         g.setColor(16777215);
 
         int y2 = GameMidlet.drawWrapped(g, scoreLine, 5, y, 118, font);
@@ -1814,7 +1814,7 @@ public final class GameCanvas extends Canvas
         paintBackground(g);
         int y = drawTitle(g, new StringBuffer().append(Texts.text[74]).append("?").toString());
         g.setColor(16777215);
-        int y2 = GameMidlet.drawWrapped(g, Texts.format(103, Integer.toString(powerLevel)), 5, y, 118, font);
+        int y2 = GameMidlet.drawWrapped(g, Texts.format(103, Integer.toString(continueLevel)), 5, y, 118, font);
         contentY = (short)y2;
       }
       int y2 = -4 + contentY + (128 - contentY - detailMenu.height()) / 2;
@@ -1940,19 +1940,19 @@ public final class GameCanvas extends Canvas
   }
 
   public final void updateSlotMenu() {
-    scoreText = Integer.toString(this.game.hits);
-    levelText = Integer.toString(this.game.misses);
+    hitsText = Integer.toString(this.game.hits);
+    missesText = Integer.toString(this.game.misses);
     timeText = GameMidlet.formatTime(this.game.elapsed / 1000);
 
     int cellCount = this.game.level > 0 ? this.game.level : 4 * (-this.game.level) - 1;
-    levelCount = (short)(1 + cellCount);
-    slotMenu.items = new String[] { Texts.format(83, Integer.toString(levelCount)) };
-    int openSlots = levelCount / 4 + 1;
+    nextLevel = (short)(1 + cellCount);
+    slotMenu.items = new String[] { Texts.format(83, Integer.toString(nextLevel)) };
+    int openSlots = nextLevel / 4 + 1;
     slotMenu.selected = 0;
 
     if (this.game.stage >= openSlots) {
-      roundedLevelCount = (short)(openSlots * 4);
-      String[] rewardItems = { Texts.format(83, Integer.toString(levelCount)), Texts.format(84, Integer.toString(roundedLevelCount)) };
+      jumpLevel = (short)(openSlots * 4);
+      String[] rewardItems = { Texts.format(83, Integer.toString(nextLevel)), Texts.format(84, Integer.toString(jumpLevel)) };
 
       slotMenu.items = rewardItems;
     }

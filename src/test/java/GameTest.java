@@ -36,7 +36,7 @@ public class GameTest
       Phone.hit();
     Phone.until("bonus screen", () -> canvas.state == 7);
     assertEquals("no mistake: twice the points", 160, game.score);
-    assertEquals("160", GameCanvas.remainingText);
+    assertEquals("160", GameCanvas.totalText);
     Phone.pressTo(Canvas.FIRE, 6);
     assertEquals(Texts.format(83, "2"), GameCanvas.slotMenu.items[0]);
     Phone.pressTo(Canvas.FIRE, 3);
@@ -106,8 +106,8 @@ public class GameTest
     Phone.pressTo(Phone.LEFT_SOFT, 8);
     assertEquals(300, Texts.loadInt(3, 0, 1));
     assertEquals(3, Texts.loadInt(2, 0, 3));
-    assertEquals("6", GameCanvas.levelCountText);
-    assertEquals("300", GameCanvas.speedText);
+    assertEquals("6", GameCanvas.careerLevelText);
+    assertEquals("300", GameCanvas.careerScoreText);
     Phone.pressTo(Canvas.FIRE, 26);
     Phone.press(Canvas.LEFT);
     Phone.pressTo(Canvas.FIRE, 3);
