@@ -562,8 +562,8 @@ public final class GameCanvas extends Canvas
           showLoading = false;
           if (selected == Texts.text[0]) {
             modeChoice = 1;
-            int winScore = Texts.loadInt(2, 0, 3);
-            if (winScore >= 3) {
+            int status = Texts.loadInt(2, 0, 3);
+            if (status >= 3) {
               Texts.storeInt(2, 0, 0, 0);
             }
             short savedLevel = (short)Texts.loadInt(2, 0, 0);
@@ -705,19 +705,17 @@ public final class GameCanvas extends Canvas
         this.showSaving = false;
 
         int score = this.game.level > 0 ? this.game.score : this.game.playTime;
-        int rk = this.game.level > 0 ? 3 : 4;
-        int next = 0;
-        int g = 0;
+        int table = this.game.level > 0 ? 3 : 4;
         // shift the lower entries down one place to make room for the new one
         for (int k2 = 4; k2 >= lowestSlot; k2--) {
-          Texts.storeInt(rk, k2 + 1, 1, Texts.loadInt(rk, k2, 1));
-          Texts.storeBytes(rk, k2 + 1, 0, Texts.loadBytes(rk, k2, 0));
+          Texts.storeInt(table, k2 + 1, 1, Texts.loadInt(table, k2, 1));
+          Texts.storeBytes(table, k2 + 1, 0, Texts.loadBytes(table, k2, 0));
         }
         recorder.reset();
-        Texts.storeInt(rk, lowestSlot, 1, score);
-        byte[] scores = recorder.encode();
-        Texts.storeBytes(rk, lowestSlot, 0, scores);
-        Texts.storeBytes(6, 0, 0, scores);
+        Texts.storeInt(table, lowestSlot, 1, score);
+        byte[] name = recorder.encode();
+        Texts.storeBytes(table, lowestSlot, 0, name);
+        Texts.storeBytes(6, 0, 0, name);
         needReload = true;
         return mode;
       }
@@ -740,9 +738,9 @@ public final class GameCanvas extends Canvas
         return 2;
       }
       if (selected == Texts.text[72]) {
-        int level = Texts.loadInt(2, 0, 2);
-        int cellSize = Texts.loadInt(2, 0, 4);
-        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], level, cellSize);
+        int score = Texts.loadInt(2, 0, 2);
+        int percent = Texts.loadInt(2, 0, 4);
+        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], score, percent);
         return 3;
       }
       break;
@@ -899,13 +897,13 @@ public final class GameCanvas extends Canvas
       if (selected == Texts.text[71])
         return 17;
       if (selected == Texts.text[77]) {
-        int winScore = Texts.loadInt(2, 0, 3);
-        if (winScore == 2) {
+        int status = Texts.loadInt(2, 0, 3);
+        if (status == 2) {
           return 11;
         }
-        int level = Texts.loadInt(2, 0, 2);
-        int cellSize = Texts.loadInt(2, 0, 4);
-        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], level, cellSize);
+        int score = Texts.loadInt(2, 0, 2);
+        int percent = Texts.loadInt(2, 0, 4);
+        this.game.startGame(selectedType, selectedLevel, bestStages[selectedType], score, percent);
         return 3;
       }
       break;
@@ -923,8 +921,8 @@ public final class GameCanvas extends Canvas
           }
           if (sel == 1) {
             short level = (short)(bestStages[pendingSlot] * 4 + 1);
-            int cellSize = Texts.loadInt(1, pendingSlot, 1);
-            this.game.startGame(pendingSlot, level, bestStages[pendingSlot], cellSize, 100);
+            int score = Texts.loadInt(1, pendingSlot, 1);
+            this.game.startGame(pendingSlot, level, bestStages[pendingSlot], score, 100);
             return 3;
           }
           selected = "";
@@ -942,8 +940,8 @@ public final class GameCanvas extends Canvas
         dirty = true;
       }
       if (selected == Texts.text[72]) {
-        int cellSize = (this.game.lives - this.game.livesLost) * 100 / this.game.lives;
-        Texts.storeInt(2, 0, 4, cellSize);
+        int percent = (this.game.lives - this.game.livesLost) * 100 / this.game.lives;
+        Texts.storeInt(2, 0, 4, percent);
         this.game.reset();
         return 2;
       }
@@ -980,9 +978,9 @@ public final class GameCanvas extends Canvas
       }
       if (selected == Texts.text[74]) {
         short level = (short)(4 * this.game.stage + 1);
-        int cellSize = Texts.loadInt(1, this.game.type, 1);
+        int score = Texts.loadInt(1, this.game.type, 1);
         int percent = this.game.stage == 0 ? 0 : 100;
-        this.game.startGame(this.game.type, level, this.game.stage, cellSize, percent);
+        this.game.startGame(this.game.type, level, this.game.stage, score, percent);
         return 3;
       }
       if (selected == Texts.text[69]) {
@@ -1944,8 +1942,8 @@ public final class GameCanvas extends Canvas
     missesText = Integer.toString(this.game.misses);
     timeText = GameMidlet.formatTime(this.game.elapsed / 1000);
 
-    int cellCount = this.game.level > 0 ? this.game.level : 4 * (-this.game.level) - 1;
-    nextLevel = (short)(1 + cellCount);
+    int level = this.game.level > 0 ? this.game.level : 4 * (-this.game.level) - 1;
+    nextLevel = (short)(1 + level);
     slotMenu.items = new String[] { Texts.format(83, Integer.toString(nextLevel)) };
     int openSlots = nextLevel / 4 + 1;
     slotMenu.selected = 0;
