@@ -23,15 +23,15 @@ public final class GameCanvas extends Canvas
   public static Font font = Font.getFont(0, 0, 0);
   public static Font largeFont = Font.getFont(32, 0, 0);
   public static Font boldFont = Font.getFont(0, 1, 0);
-  public static final int lineHeight = font.getHeight() - 0;
+  public static final int lineHeight = font.getHeight();
   public static final byte pageStep = (byte)(lineHeight - 1);
   public static Image[] splashImages = new Image[3];
   private Command leftCommand;
   private Command rightCommand;
 
-  public static final short headerHeight = (short)(lineHeight + 0);
+  public static final short headerHeight = (short)lineHeight;
 
-  public static final short softKeyY = (short)(128 - (headerHeight + 0));
+  public static final short softKeyY = (short)(128 - headerHeight);
 
   private int[] keyQueue = new int[6];
 
@@ -155,7 +155,6 @@ public final class GameCanvas extends Canvas
 
   static
   {
-    new Command(" ", 1, 1);
     stateCommands[2][0] = nextCommand;
     stateCommands[3][0] = selectCommand;
     pauseMenu = Menu.createVertical((short)128, font);
@@ -228,7 +227,7 @@ public final class GameCanvas extends Canvas
     endLines = GameMidlet.wrapText(font, Texts.text[54], 118, 0);
     endContentHeight = (short)(endLines.length * lineHeight + endMenu.height() + smallLineHeight);
     endPageCount = (short)((endContentHeight - scrollViewHeight + (pageStep - 1)) / pageStep);
-    endPages = (short)(1 + (endPageCount > 0 ? endPageCount : (short)0));
+    endPages = (short)(1 + (endPageCount > 0 ? endPageCount : 0));
     stateCommands[15][0] = nextCommand;
     endMenu.items = new String[] { Texts.text[72], Texts.text[73] };
     exitMenu = Menu.createHorizontal((short)128, font);
@@ -276,7 +275,7 @@ public final class GameCanvas extends Canvas
   {
     try {
       for (int i = 0; i < splashImages.length; i++) {
-        splashImages[i] = GameMidlet.loadImage(0 + i);
+        splashImages[i] = GameMidlet.loadImage(i);
       }
 
       this.midlet.display.callSerially(this);
@@ -396,7 +395,7 @@ public final class GameCanvas extends Canvas
     }
 
     g.setColor(16777215);
-    g.drawString(label, x + btnW / 2 + 0, y + 0 + 0, 17);
+    g.drawString(label, x + btnW / 2, y, 17);
   }
 
   public final void commandAction(Command cmd, Displayable d)
@@ -1271,7 +1270,7 @@ public final class GameCanvas extends Canvas
 
       summaryPagesRaw = (short)((summaryContentHeight - scrollViewHeight + (pageStep - 1)) / pageStep);
 
-      summaryPageCount = (short)(1 + (summaryPagesRaw > 0 ? summaryPagesRaw : (short)0));
+      summaryPageCount = (short)(1 + (summaryPagesRaw > 0 ? summaryPagesRaw : 0));
       break;
     default:
       break;
@@ -1364,13 +1363,13 @@ public final class GameCanvas extends Canvas
         if (needRepaint) {
           paintBackground(g);
         }
-        int blockHeight = GameMidlet.rowCount * (smallLineHeight + 0) - 0;
+        int blockHeight = GameMidlet.rowCount * smallLineHeight;
         int top = (128 - blockHeight) / 2;
         int pad = (smallLineHeight - this.pointerImage.getHeight()) / 2;
 
         for (int r = 0; r < GameMidlet.rowCount; r++) {
           if ((rowDirty[r]) || (needRepaint)) {
-            int rowY = r * (smallLineHeight + 0) + top;
+            int rowY = r * smallLineHeight + top;
             if (!needRepaint) {
               clearArea(g, 0, rowY + pad, 128, smallLineHeight - pad * 2);
             }
@@ -1630,10 +1629,10 @@ public final class GameCanvas extends Canvas
 
         y -= scrollViewHeight;
         g.setClip(0, y, 128, scrollViewHeight);
-        g.translate(0, -(storyScroll * (lineHeight + 0)));
+        g.translate(0, -(storyScroll * lineHeight));
         g.setColor(16777215);
         GameMidlet.drawLines(g, storyLines, 5, y, font);
-        g.translate(0, storyScroll * (lineHeight + 0));
+        g.translate(0, storyScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1654,13 +1653,13 @@ public final class GameCanvas extends Canvas
 
         y -= scrollViewHeight;
         g.setClip(0, y, 128, scrollViewHeight);
-        g.translate(0, -(endScroll * (lineHeight + 0)));
+        g.translate(0, -(endScroll * lineHeight));
         g.setColor(16777215);
         int y2 = GameMidlet.drawWrapped(g, Texts.text[54], 5, y, 118, font);
         contentY = (short)y2;
         int y3 = y2 + 4;
         endMenu.paint(g, y3);
-        g.translate(0, endScroll * (lineHeight + 0));
+        g.translate(0, endScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1796,13 +1795,13 @@ public final class GameCanvas extends Canvas
         y = clipBottom - scrollViewHeight;
         clipBottom = scrollViewHeight;
         g.setClip(0, y, 128, clipBottom);
-        g.translate(0, -(summaryScroll * (lineHeight + 0)));
+        g.translate(0, -(summaryScroll * lineHeight));
         g.setColor(16777215);
         clipBottom = GameMidlet.drawWrapped(g, summaryText, 5, y, 118, font);
         contentY = (short)clipBottom;
         clipBottom += 4;
         creditsMenu.paint(g, clipBottom);
-        g.translate(0, summaryScroll * (lineHeight + 0));
+        g.translate(0, summaryScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1853,10 +1852,10 @@ public final class GameCanvas extends Canvas
         y = clipBottom - viewHeight;
         clipBottom = viewHeight;
         g.setClip(0, y, 128, clipBottom);
-        g.translate(0, -(helpScroll * (lineHeight + 0)));
+        g.translate(0, -(helpScroll * lineHeight));
         g.setColor(16777215);
         GameMidlet.drawLines(g, helpLines, 5, y, font);
-        g.translate(0, helpScroll * (lineHeight + 0));
+        g.translate(0, helpScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1879,10 +1878,10 @@ public final class GameCanvas extends Canvas
         y = clipBottom - creditsViewHeight;
         clipBottom = creditsViewHeight;
         g.setClip(0, y, 128, clipBottom);
-        g.translate(0, -(creditsScroll * (lineHeight + 0)));
+        g.translate(0, -(creditsScroll * lineHeight));
         g.setColor(16777215);
         GameMidlet.drawLines(g, creditsLines, 5, y, font);
-        g.translate(0, creditsScroll * (lineHeight + 0));
+        g.translate(0, creditsScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1905,10 +1904,10 @@ public final class GameCanvas extends Canvas
         y = clipBottom - scoresViewHeight;
         clipBottom = scoresViewHeight;
         g.setClip(0, y, 128, clipBottom);
-        g.translate(0, -(scoresScroll * (lineHeight + 0)));
+        g.translate(0, -(scoresScroll * lineHeight));
         g.setColor(16777215);
         GameMidlet.drawLines(g, scoresLines, 5, y, font);
-        g.translate(0, scoresScroll * (lineHeight + 0));
+        g.translate(0, scoresScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
       break;
@@ -1934,7 +1933,7 @@ public final class GameCanvas extends Canvas
     int measuredWidth = smallFont.stringWidth(title);
     g.setColor(16777215);
     g.drawString(title, 64 - measuredWidth / 2, 0, 20);
-    return smallLineHeight + 0 + 0;
+    return smallLineHeight;
   }
 
   public final void updateSlotMenu() {
