@@ -142,7 +142,7 @@ public final class GameCanvas extends Canvas
   public static Menu durationMenu;
   public static byte pendingSlot = -1;
   public static Menu resetMenu;
-  public static Menu creditsMenu;
+  public static Menu summaryMenu;
   public static String statusLine;
   public static String detailLine;
   public static String summaryLine;
@@ -246,8 +246,8 @@ public final class GameCanvas extends Canvas
     resetMenu = Menu.createHorizontal((short)128, font);
     stateCommands[20][0] = nextCommand;
     resetMenu.items = new String[] { Texts.text[72], Texts.text[73] };
-    creditsMenu = Menu.createVertical((short)128, font);
-    creditsMenu.items = new String[] { Texts.text[79] };
+    summaryMenu = Menu.createVertical((short)128, font);
+    summaryMenu.items = new String[] { Texts.text[79] };
     stateCommands[21][0] = nextCommand;
   }
 
@@ -962,7 +962,7 @@ public final class GameCanvas extends Canvas
       }
       else
       {
-        if ((cmd == nextCommand) || (creditsMenu.handleKey(key) != null))
+        if ((cmd == nextCommand) || (summaryMenu.handleKey(key) != null))
           return 6;
       }
       break;
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends Canvas
       System.out.println(summaryText);
       summaryLines = GameMidlet.wrapText(font, summaryText, 118, 0);
 
-      summaryContentHeight = (short)(summaryLines.length * lineHeight + (lineHeight + creditsMenu.height() - 4));
+      summaryContentHeight = (short)(summaryLines.length * lineHeight + (lineHeight + summaryMenu.height() - 4));
 
       summaryPagesRaw = (short)((summaryContentHeight - scrollViewHeight + (pageStep - 1)) / pageStep);
 
@@ -1800,7 +1800,7 @@ public final class GameCanvas extends Canvas
         clipBottom = GameMidlet.drawWrapped(g, summaryText, 5, y, 118, font);
         contentY = (short)clipBottom;
         clipBottom += 4;
-        creditsMenu.paint(g, clipBottom);
+        summaryMenu.paint(g, clipBottom);
         g.translate(0, summaryScroll * lineHeight);
         g.setClip(0, 0, 128, 128);
       }
